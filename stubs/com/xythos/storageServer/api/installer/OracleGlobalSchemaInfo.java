@@ -1,0 +1,11 @@
+/* Stand-in for the document engine's Oracle global schema description, written from its callers in src/main/java. */
+package com.xythos.storageServer.api.installer;
+
+import com.xythos.storageServer.api.installer.requirements.NeedsDatabaseOwnerInfo;
+import com.xythos.storageServer.api.installer.requirements.NeedsJDBCURL;
+import com.xythos.storageServer.api.installer.requirements.NeedsStandardTablespaces;
+
+public interface OracleGlobalSchemaInfo
+  extends GlobalSchemaInfo, NeedsDatabaseOwnerInfo, NeedsJDBCURL, NeedsStandardTablespaces
+{
+}
