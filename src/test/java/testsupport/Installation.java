@@ -1,0 +1,102 @@
+package testsupport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/** A platform configuration and H2 data folder of a test's own, made from the example configuration. */
+public final class Installation
+{
+  public final Path dir;
+  public final Properties config = new Properties();
+
+  /** @param p_settings configuration keys and values that replace the example's */
+  public Installation(Path p_dir, String... p_settings) throws IOException
+  {
+    dir = p_dir;
+    try (InputStream l_in = Files.newInputStream(Paths.get("examples/bb-config.properties")))
+    {
+      config.load(l_in);
+    }
+    config.setProperty("bbconfig.basedir", dir.resolve("blackboard").toString());
+    config.setProperty("bbconfig.base.shared.dir", dir.resolve("content").toString());
+    config.setProperty("bbconfig.cs.external.storage.location", dir.resolve("storage").toString());
+    for (int i = 0; i < p_settings.length; i += 2)
+    {
+      config.setProperty(p_settings[i], p_settings[i + 1]);
+    }
+    Path l_file = dir.resolve("bb-config.properties");
+    try (OutputStream l_out = Files.newOutputStream(l_file))
+    {
+      config.store(l_out, null);
+    }
+    System.setProperty("bbconfig.file", l_file.toString());
+    System.setProperty("standin.h2.dir", dir.resolve("h2").toString());
+  }
+
+  /** The H2 database standing in for the Oracle server of the configuration. */
+  public Connection oracle() throws SQLException
+  {
+    return h2("oracle_localhost_1521_ORCL", "Oracle");
+  }
+
+  public Connection h2(String p_server, String p_mode) throws SQLException
+  {
+    return DriverManager.getConnection("jdbc:h2:" + dir.resolve("h2").resolve(p_server) + ";MODE=" + p_mode, "sa", "");
+  }
+
+  /** Each row of the query as its columns joined by '|'. */
+  public static List<String> rows(Connection p_con, String p_sql, Object... p_params) throws SQLException
+  {
+    List<String> l_rows = new ArrayList<String>();
+    try (PreparedStatement l_stmt = p_con.prepareStatement(p_sql))
+    {
+      for (int i = 0; i < p_params.length; i++)
+      {
+        l_stmt.setObject(i + 1, p_params[i]);
+      }
+      try (ResultSet l_rs = l_stmt.executeQuery())
+      {
+        while (l_rs.next())
+        {
+          StringBuilder l_row = new StringBuilder();
+          for (int c = 1; c <= l_rs.getMetaData().getColumnCount(); c++)
+          {
+            l_row.append(c > 1 ? "|" : "").append(l_rs.getString(c));
+          }
+          l_rows.add(l_row.toString());
+        }
+      }
+    }
+    return l_rows;
+  }
+
+  /** The first column of the query's only row, or null. */
+  public static String value(Connection p_con, String p_sql, Object... p_params) throws SQLException
+  {
+    List<String> l_rows = rows(p_con, p_sql, p_params);
+    return l_rows.isEmpty() ? null : l_rows.get(0).split("\\|")[0];
+  }
+
+  public static void execute(Connection p_con, String... p_sql) throws SQLException
+  {
+    for (String l_sql : p_sql)
+    {
+      try (PreparedStatement l_stmt = p_con.prepareStatement(l_sql))
+      {
+        l_stmt.execute();
+      }
+    }
+  }
+}
