@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -43,6 +44,20 @@ public final class Installation
     }
     System.setProperty("bbconfig.file", l_file.toString());
     System.setProperty("standin.h2.dir", dir.resolve("h2").toString());
+  }
+
+  /**
+   * An installation of the document engine without the content system, made by the example's run
+   * helper as the bbconfig.cs.existing.* keys describe it, and a configuration that uses it.
+   */
+  public static Installation existingEngine(Path p_dir, String... p_settings) throws Exception
+  {
+    new Installation(p_dir, "bbconfig.cs.use.existing.install", "true");
+    Class.forName("EngineInstallation").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+    String[] l_settings = Arrays.copyOf(p_settings, p_settings.length + 2);
+    l_settings[p_settings.length] = "bbconfig.cs.use.existing.install";
+    l_settings[p_settings.length + 1] = "true";
+    return new Installation(p_dir, l_settings);
   }
 
   /** The H2 database standing in for the Oracle server of the configuration. */
