@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +21,8 @@ import java.util.regex.Pattern;
  * "standin.h2.dir" (default "h2data" in the working folder); an Oracle user or a SQL Server
  * database is an H2 schema. The servers' own administration statements (users, databases,
  * tablespaces, logins, roles, grants, logon triggers, session kills, snapshot settings) are done
- * here as what they mean on H2; every other statement goes to H2 unchanged. Passwords are not
+ * here as what they mean on H2; every other statement goes to H2 unchanged, and is checked when it
+ * runs, as on the servers, rather than when it is prepared. Passwords are not
  * checked: every connection uses the one H2 account.
  */
 public final class DbServer
@@ -85,6 +88,14 @@ public final class DbServer
         {
           args[0] = DBO.matcher(l_sql).replaceAll("$1.$2");
         }
+        try
+        {
+          return invoke(p_con, method, args);
+        }
+        catch (SQLException e)
+        {
+          return deferred(p_con, method, args);
+        }
       }
       return invoke(p_con, method, args);
     };
@@ -135,6 +146,35 @@ public final class DbServer
         default:
           throw new SQLException("Not supported on an administration statement: " + method.getName());
       }
+    };
+    return (PreparedStatement) Proxy.newProxyInstance(DbServer.class.getClassLoader(),
+                                                      new Class<?>[] {PreparedStatement.class}, l_handler);
+  }
+
+  /**
+   * A statement that H2 could not prepare: like the servers, which check a statement when it runs,
+   * it is prepared when it first runs, with the parameters and batches set so far.
+   */
+  private static PreparedStatement deferred(Connection p_con, java.lang.reflect.Method p_prepare, Object[] p_args)
+  {
+    List<Object[]> l_calls = new ArrayList<Object[]>();
+    InvocationHandler l_handler = (proxy, method, args) -> {
+      String l_name = method.getName();
+      if (l_name.startsWith("set") || l_name.equals("addBatch") || l_name.equals("clearParameters"))
+      {
+        l_calls.add(new Object[] {method, args});
+        return null;
+      }
+      if (l_name.equals("close"))
+      {
+        return null;
+      }
+      PreparedStatement l_stmt = (PreparedStatement) invoke(p_con, p_prepare, p_args);
+      for (Object[] l_call : l_calls)
+      {
+        invoke(l_stmt, (java.lang.reflect.Method) l_call[0], (Object[]) l_call[1]);
+      }
+      return invoke(l_stmt, method, args);
     };
     return (PreparedStatement) Proxy.newProxyInstance(DbServer.class.getClassLoader(),
                                                       new Class<?>[] {PreparedStatement.class}, l_handler);

@@ -1,7 +1,12 @@
 package testsupport;
 
+import blackboard.cms.xythos.install.XythosDbInstaller;
+
+import org.h2.tools.RunScript;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +63,18 @@ public final class Installation
     l_settings[p_settings.length] = "bbconfig.cs.use.existing.install";
     l_settings[p_settings.length + 1] = "true";
     return new Installation(p_dir, l_settings);
+  }
+
+  /** A fresh installation that examples/older-installation.sql turns into an older one. */
+  public static Installation older(Path p_dir) throws Exception
+  {
+    Installation l_install = new Installation(p_dir);
+    new XythosDbInstaller().installOrUpdate();
+    try (Connection l_con = l_install.oracle(); Reader l_script = Files.newBufferedReader(Paths.get("examples/older-installation.sql")))
+    {
+      RunScript.execute(l_con, l_script);
+    }
+    return l_install;
   }
 
   /** The H2 database standing in for the Oracle server of the configuration. */

@@ -12,7 +12,10 @@ import com.xythos.common.api.PlugInException;
 
 import java.sql.Connection;
 
-/** Engine principal ids of platform users: "BB:U:" and the user id's external form; the old form was "U:" and the user name. */
+/**
+ * Engine principal ids of platform users: "BB:U:" and the user id's external form ("BB:U:guest" for
+ * the platform's guest user); the old form was "U:" and the user name.
+ */
 public final class BlackboardUser
 {
   private BlackboardUser()
@@ -36,8 +39,12 @@ public final class BlackboardUser
     try
     {
       l_con = BbDatabase.getDefaultInstance().getConnectionManager().getConnection();
-      return UserDbLoader.Default.getInstance().loadById(Id.fromExternalString(p_principalID.substring("BB:U:".length())),
-                                                         l_con);
+      String l_key = p_principalID.substring("BB:U:".length());
+      if (l_key.equals("guest"))
+      {
+        return UserDbLoader.Default.getInstance().loadByUserName(l_key, l_con);
+      }
+      return UserDbLoader.Default.getInstance().loadById(Id.fromExternalString(l_key), l_con);
     }
     catch (KeyNotFoundException e)
     {
