@@ -58,7 +58,7 @@ public final class Installation
   public static Installation existingEngine(Path p_dir, String... p_settings) throws Exception
   {
     new Installation(p_dir, "bbconfig.cs.use.existing.install", "true");
-    Class.forName("EngineInstallation").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+    Class.forName("EngineSetup").getMethod("main", String[].class).invoke(null, (Object) new String[] {"existing"});
     String[] l_settings = Arrays.copyOf(p_settings, p_settings.length + 2);
     l_settings[p_settings.length] = "bbconfig.cs.use.existing.install";
     l_settings[p_settings.length + 1] = "true";
@@ -71,6 +71,23 @@ public final class Installation
     Installation l_install = new Installation(p_dir);
     new XythosDbInstaller().installOrUpdate();
     try (Connection l_con = l_install.oracle(); Reader l_script = Files.newBufferedReader(Paths.get("examples/older-installation.sql")))
+    {
+      RunScript.execute(l_con, l_script);
+    }
+    return l_install;
+  }
+
+  /**
+   * An installation with a second docstore, bb_bb60_cms_doc2, made by the example's run helper, and
+   * the data of examples/merge-data.sql in both docstores.
+   */
+  public static Installation merging(Path p_dir) throws Exception
+  {
+    Installation l_install = new Installation(p_dir);
+    new XythosDbInstaller().installOrUpdate();
+    Class.forName("EngineSetup").getMethod("main", String[].class)
+      .invoke(null, (Object) new String[] {"docstore", "bb_bb60_cms_doc2"});
+    try (Connection l_con = l_install.oracle(); Reader l_script = Files.newBufferedReader(Paths.get("examples/merge-data.sql")))
     {
       RunScript.execute(l_con, l_script);
     }
