@@ -4,10 +4,12 @@ import blackboard.cms.xythos.install.XythosDbInstaller;
 
 import org.h2.tools.RunScript;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,6 +94,23 @@ public final class Installation
       RunScript.execute(l_con, l_script);
     }
     return l_install;
+  }
+
+  /** Runs installOrUpdate and returns what it logged on standard error. */
+  public static String installLog() throws Exception
+  {
+    PrintStream l_err = System.err;
+    ByteArrayOutputStream l_log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(l_log, true));
+    try
+    {
+      new XythosDbInstaller().installOrUpdate();
+    }
+    finally
+    {
+      System.setErr(l_err);
+    }
+    return l_log.toString();
   }
 
   /** The H2 database standing in for the Oracle server of the configuration. */

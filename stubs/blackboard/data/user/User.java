@@ -13,21 +13,14 @@ public class User
   }
 
   private final Id _id;
-  private final String _userName;
 
-  public User(Id p_id, String p_userName)
+  public User(Id p_id)
   {
     _id = p_id;
-    _userName = p_userName;
   }
 
   public Id getId()
   {
     return _id;
-  }
-
-  public String getUserName()
-  {
-    return _userName;
   }
 }

@@ -56,7 +56,7 @@ public class UserDbLoader
 
   private static User load(String p_condition, Object p_value, Connection p_con) throws PersistenceException
   {
-    try (PreparedStatement l_stmt = p_con.prepareStatement("SELECT PK1, USER_ID FROM USERS WHERE " + p_condition))
+    try (PreparedStatement l_stmt = p_con.prepareStatement("SELECT PK1 FROM USERS WHERE " + p_condition))
     {
       l_stmt.setObject(1, p_value);
       try (ResultSet l_rs = l_stmt.executeQuery())
@@ -65,7 +65,7 @@ public class UserDbLoader
         {
           throw new KeyNotFoundException("No user with " + p_condition.replace("?", String.valueOf(p_value)));
         }
-        return new User(new Id(l_rs.getLong(1)), l_rs.getString(2));
+        return new User(new Id(l_rs.getLong(1)));
       }
     }
     catch (SQLException e)

@@ -1,14 +1,12 @@
 package com.inet.tds;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import standin.DbServer;
+import standin.ServerDriver;
 
 /**
  * Stand-in for the SQL Server JDBC driver: hands each connection on to the H2 database standing in
@@ -16,7 +14,7 @@ import standin.DbServer;
  * one server by host, instance and port; database X is an H2 schema and the connection's default
  * schema ("master" sees the whole database). Passwords are not checked.
  */
-public class TdsDriver implements Driver
+public class TdsDriver extends ServerDriver
 {
   private static final String PREFIX = "jdbc:inetdae7:";
 
@@ -59,30 +57,5 @@ public class TdsDriver implements Driver
   public boolean acceptsURL(String p_url)
   {
     return p_url != null && p_url.startsWith(PREFIX);
-  }
-
-  public DriverPropertyInfo[] getPropertyInfo(String p_url, Properties p_info)
-  {
-    return new DriverPropertyInfo[0];
-  }
-
-  public int getMajorVersion()
-  {
-    return 1;
-  }
-
-  public int getMinorVersion()
-  {
-    return 0;
-  }
-
-  public boolean jdbcCompliant()
-  {
-    return false;
-  }
-
-  public Logger getParentLogger()
-  {
-    return Logger.getLogger(PREFIX);
   }
 }

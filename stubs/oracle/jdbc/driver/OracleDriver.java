@@ -1,14 +1,12 @@
 package oracle.jdbc.driver;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import standin.DbServer;
+import standin.ServerDriver;
 
 /**
  * Stand-in for the Oracle JDBC driver: hands each connection on to the H2 database standing in
@@ -16,7 +14,7 @@ import standin.DbServer;
  * jdbc:oracle:oci:@tns each name one server. The user "system" sees the whole database; any other
  * user is an H2 schema, which must exist and becomes the default schema. Passwords are not checked.
  */
-public class OracleDriver implements Driver
+public class OracleDriver extends ServerDriver
 {
   private static final String PREFIX = "jdbc:oracle:";
 
@@ -47,30 +45,5 @@ public class OracleDriver implements Driver
   public boolean acceptsURL(String p_url)
   {
     return p_url != null && p_url.startsWith(PREFIX) && p_url.indexOf('@') > 0;
-  }
-
-  public DriverPropertyInfo[] getPropertyInfo(String p_url, Properties p_info)
-  {
-    return new DriverPropertyInfo[0];
-  }
-
-  public int getMajorVersion()
-  {
-    return 1;
-  }
-
-  public int getMinorVersion()
-  {
-    return 0;
-  }
-
-  public boolean jdbcCompliant()
-  {
-    return false;
-  }
-
-  public Logger getParentLogger()
-  {
-    return Logger.getLogger(PREFIX);
   }
 }

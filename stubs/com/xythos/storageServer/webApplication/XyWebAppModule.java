@@ -1,15 +1,12 @@
 /* Stand-in for the document engine's own web-application module, written from its callers in src/main/java. */
 package com.xythos.storageServer.webApplication;
 
-import com.xythos.storageServer.api.webApplication.WebApplicationModuleBase;
-
 /** The engine's own web-application module, which a new global schema holds. */
-public class XyWebAppModule extends WebApplicationModuleBase
+public final class XyWebAppModule
 {
   public static final String WEB_APP_MODULE_NAME = "XythosWebApp";
 
-  public XyWebAppModule(int p_id)
+  private XyWebAppModule()
   {
-    super(p_id);
   }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.Installation.rows;
 import static testsupport.Installation.value;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -27,18 +25,8 @@ class InstallOrUpdateTest
   void freshInstallThenRerun() throws Exception
   {
     Installation l_install = new Installation(_dir);
-    PrintStream l_err = System.err;
-    ByteArrayOutputStream l_log = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(l_log, true));
-    try
-    {
-      new XythosDbInstaller(System.out).installOrUpdate();
-    }
-    finally
-    {
-      System.setErr(l_err);
-    }
-    assertTrue(l_log.toString().contains("INFO:  [Xythos] -- INSTALLING_SCHEMA"), l_log.toString());
+    String l_log = Installation.installLog();
+    assertTrue(l_log.contains("INFO:  [Xythos] -- INSTALLING_SCHEMA"), l_log);
 
     Path l_props = _dir.resolve("blackboard/apps/xythos/xythos.properties");
     assertTrue(Files.readString(l_props).contains("Xythos.GlobalSchema.JDBCURL=jdbc\\:oracle\\:thin\\:@localhost\\:1521\\:ORCL"));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.Installation.rows;
 import static testsupport.Installation.value;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -29,18 +27,8 @@ class UpgradeTest
   void upgradeRunsEveryStepAndConversionOnce() throws Exception
   {
     Installation l_install = Installation.older(_dir);
-    PrintStream l_err = System.err;
-    ByteArrayOutputStream l_log = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(l_log, true));
-    try
-    {
-      new XythosDbInstaller().installOrUpdate();
-    }
-    finally
-    {
-      System.setErr(l_err);
-    }
-    assertTrue(l_log.toString().contains("WARNING:  [Xythos] -- Could not convert principalID: U:carol to the new format."));
+    String l_log = Installation.installLog();
+    assertTrue(l_log.contains("WARNING:  [Xythos] -- Could not convert principalID: U:carol to the new format."));
 
     try (Connection l_con = l_install.oracle())
     {

@@ -9,8 +9,6 @@ import blackboard.cms.xythos.install.XythosDbInstaller;
 
 import com.xythos.storageServer.api.installer.GlobalSchemaInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -42,17 +40,7 @@ class UpgraderRulesTest
               "INSERT INTO BB_BB60_CMS.XY_PRINCIPAL_LOOKUPS VALUES (508, 'U:edge508'), (509, 'U:edge509'), (1007, 'U:gone1007'), (1008, 'U:gone1008')",
               "INSERT INTO BB_BB60_CMS.XY_PRINCIPAL_LOOKUP_ALIASES VALUES (508, 'U:edge508', 1), (509, 'U:edge509', 1), (1007, 'U:gone1007', 1), (1008, 'U:gone1008', 1)");
     }
-    PrintStream l_err = System.err;
-    ByteArrayOutputStream l_log = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(l_log, true));
-    try
-    {
-      new XythosDbInstaller().installOrUpdate();
-    }
-    finally
-    {
-      System.setErr(l_err);
-    }
+    String l_log = Installation.installLog();
     try (Connection l_con = l_install.oracle())
     {
       assertEquals(Arrays.asList("508|BB:U:_30_1", "509|BB:U:_31_1", "1007|U:gone1007", "1008|U:gone1008"),
@@ -61,7 +49,7 @@ class UpgraderRulesTest
     }
     for (String l_id : new String[] {"U:gone1007", "U:gone1008"})
     {
-      assertEquals(1, l_log.toString().split("Could not convert principalID: " + l_id + " ", -1).length - 1, l_id);
+      assertEquals(1, l_log.split("Could not convert principalID: " + l_id + " ", -1).length - 1, l_id);
     }
   }
 
