@@ -1,3 +1,4 @@
+/* Stand-in for the Oracle and SQL Server database servers, on H2. */
 package standin;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+/* Part of the Oracle and SQL Server driver stand-ins. */
 package standin;
 
 import java.sql.Driver;

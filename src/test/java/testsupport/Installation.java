@@ -157,6 +157,19 @@ public final class Installation
     return l_rows.isEmpty() ? null : l_rows.get(0).split("\\|")[0];
   }
 
+  /** Runs one statement with its parameters. */
+  public static void update(Connection p_con, String p_sql, Object... p_params) throws SQLException
+  {
+    try (PreparedStatement l_stmt = p_con.prepareStatement(p_sql))
+    {
+      for (int i = 0; i < p_params.length; i++)
+      {
+        l_stmt.setObject(i + 1, p_params[i]);
+      }
+      l_stmt.executeUpdate();
+    }
+  }
+
   public static void execute(Connection p_con, String... p_sql) throws SQLException
   {
     for (String l_sql : p_sql)

@@ -1,3 +1,4 @@
+/* Stand-in for the SQL Server JDBC driver, on H2 (see standin.DbServer). */
 package com.inet.tds;
 
 import java.sql.Connection;

@@ -1,3 +1,4 @@
+/* Stand-in for the Oracle JDBC driver, on H2 (see standin.DbServer). */
 package oracle.jdbc.driver;
 
 import java.sql.Connection;

@@ -23,7 +23,7 @@ public final class FileSystem
   {
   }
 
-  /** The folder at the path, or null when there is none. */
+  /** The folder at the path, or null when there is none; p_forUpdate asks for no lock, which these reads never take. */
   public static FileSystemDirectory findEntry(VirtualServer p_virtualServer, String p_path, boolean p_forUpdate,
                                               Context p_context) throws XythosException
   {

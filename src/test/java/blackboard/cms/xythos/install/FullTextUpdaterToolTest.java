@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static testsupport.Installation.execute;
+import static testsupport.Installation.update;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,8 +46,8 @@ class FullTextUpdaterToolTest
     Path l_file = Files.createFile(_dir.resolve("plain-file"));
     try (Connection l_con = l_install.oracle())
     {
-      execute(l_con, "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = '" + l_file
-                     + "/sub/index' WHERE PARAMETER_NAME = 'Xythos.Search.IndexLocation'");
+      update(l_con, "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? "
+                    + "WHERE PARAMETER_NAME = 'Xythos.Search.IndexLocation'", l_file + "/sub/index");
     }
 
     IOException l_error = assertThrows(IOException.class,

@@ -2,6 +2,7 @@ package blackboard.cms.xythos.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static testsupport.Installation.execute;
+import static testsupport.Installation.update;
 import static testsupport.Installation.rows;
 import static testsupport.Installation.value;
 
@@ -25,7 +26,7 @@ import testsupport.Installation;
 class PostInstallConfigTest
 {
   private static final String PARAM = "SELECT PARAMETER_VALUE FROM BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS WHERE PARAMETER_NAME = ?";
-  private static final String SET = "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = '%s' WHERE PARAMETER_NAME = '%s'";
+  private static final String SET = "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ?";
 
   @TempDir
   static Path s_dir;
@@ -72,15 +73,15 @@ class PostInstallConfigTest
   {
     try (Connection l_con = s_install.oracle())
     {
-      execute(l_con, String.format(SET, "70", "Xythos.Search.MaxDASLQuerySize"),
-              String.format(SET, "com.xythos.plugins.lucene.LuceneSearch", "Xythos.Search.ContentSearchClass"));
+      update(l_con, SET, "70", "Xythos.Search.MaxDASLQuerySize");
+      update(l_con, SET, "com.xythos.plugins.lucene.LuceneSearch", "Xythos.Search.ContentSearchClass");
       run(PostInstallConfig::setContentSystemParameters);
       assertEquals("70", value(l_con, PARAM, "Xythos.Search.MaxDASLQuerySize"));
       assertEquals("com.xythos.search.DefaultContentSearch", value(l_con, PARAM, "Xythos.Search.ContentSearchClass"));
 
-      execute(l_con, String.format(SET, "50", "Xythos.Search.MaxDASLQuerySize"),
-              String.format(SET, "my.own.Search", "Xythos.Search.ContentSearchClass"),
-              String.format(SET, "true", "Xythos.Database.StatementCacheEnabled"));
+      update(l_con, SET, "50", "Xythos.Search.MaxDASLQuerySize");
+      update(l_con, SET, "my.own.Search", "Xythos.Search.ContentSearchClass");
+      update(l_con, SET, "true", "Xythos.Database.StatementCacheEnabled");
       run(PostInstallConfig::setContentSystemParameters);
       assertEquals("1000", value(l_con, PARAM, "Xythos.Search.MaxDASLQuerySize"));
       assertEquals("my.own.Search", value(l_con, PARAM, "Xythos.Search.ContentSearchClass"));

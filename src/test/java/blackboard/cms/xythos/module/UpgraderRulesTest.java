@@ -2,6 +2,7 @@ package blackboard.cms.xythos.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static testsupport.Installation.execute;
+import static testsupport.Installation.update;
 import static testsupport.Installation.rows;
 import static testsupport.Installation.value;
 
@@ -22,7 +23,7 @@ import testsupport.Installation;
 class UpgraderRulesTest
 {
   private static final String PARAM = "SELECT PARAMETER_VALUE FROM BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS WHERE PARAMETER_NAME = ?";
-  private static final String SET = "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = '%s' WHERE PARAMETER_NAME = '%s'";
+  private static final String SET = "UPDATE BB_BB60_CMS.XY_SERVER_GROUP_PARAMETERS SET PARAMETER_VALUE = ? WHERE PARAMETER_NAME = ?";
   private static final String ASYNC = "Xythos.Internal.AsyncEventListenerClasses";
   private static final String SYNC = "Xythos.Internal.SyncEventListenerClasses";
 
@@ -76,8 +77,8 @@ class UpgraderRulesTest
       new ContentSystemGlobalSchemaUpgrader(new XythosDbInstaller().getGlobalSchema(), 7, 2);
     try (Connection l_con = l_install.oracle())
     {
-      execute(l_con, String.format(SET, "blackboard.cms.events.recyclebin.FileSystemEntryCreatedAsyncListenerImpl", ASYNC),
-              String.format(SET, "blackboard.cms.events.recyclebin.FileSystemEntryMovedImmediateListenerImpl", SYNC));
+      update(l_con, SET, "blackboard.cms.events.recyclebin.FileSystemEntryCreatedAsyncListenerImpl", ASYNC);
+      update(l_con, SET, "blackboard.cms.events.recyclebin.FileSystemEntryMovedImmediateListenerImpl", SYNC);
       l_upgrader.removeTrashListeners();
       l_upgrader.getConnection().commit();
       // an empty list is stored as Oracle stores '': NULL
@@ -85,20 +86,21 @@ class UpgraderRulesTest
       assertEquals("null", value(l_con, PARAM, SYNC));
 
       // an entry that only contains the old listener's name is kept, but indexing is switched to events
-      execute(l_con, String.format(SET, " com.xythos.plugins.lucene.LuceneEventListener,a.Listener", ASYNC));
+      update(l_con, SET, " com.xythos.plugins.lucene.LuceneEventListener,a.Listener", ASYNC);
       l_upgrader.stepUpdateEventBasedIndexingParameterValue();
       l_upgrader.getConnection().commit();
       assertEquals(" com.xythos.plugins.lucene.LuceneEventListener,a.Listener", value(l_con, PARAM, ASYNC));
       assertEquals("TRUE", value(l_con, PARAM, "Xythos.Search.EventBasedIndexingEnabled"));
 
       // nothing changes unless the content system is the only product
-      execute(l_con, String.format(SET, "com.xythos.plugins.lucene.LuceneEventListener,a.Listener", ASYNC),
-              String.format(SET, "false", "Xythos.ContentSystem.Enabled"), String.format(SET, "other.Manager", "Xythos.Security.UserLifecycleClass"));
+      update(l_con, SET, "com.xythos.plugins.lucene.LuceneEventListener,a.Listener", ASYNC);
+      update(l_con, SET, "false", "Xythos.ContentSystem.Enabled");
+      update(l_con, SET, "other.Manager", "Xythos.Security.UserLifecycleClass");
       l_upgrader.stepUpdateEventBasedIndexingParameterValue();
       l_upgrader.getConnection().commit();
       assertEquals("com.xythos.plugins.lucene.LuceneEventListener,a.Listener", value(l_con, PARAM, ASYNC));
 
-      execute(l_con, String.format(SET, "true", "Xythos.ContentSystem.Enabled"));
+      update(l_con, SET, "true", "Xythos.ContentSystem.Enabled");
       l_upgrader.stepUpdateEventBasedIndexingParameterValue();
       l_upgrader.getConnection().commit();
       assertEquals("a.Listener", value(l_con, PARAM, ASYNC));
