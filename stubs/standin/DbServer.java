@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
  * "standin.h2.dir" (default "h2data" in the working folder); an Oracle user or a SQL Server
  * database is an H2 schema. The servers' own administration statements (users, databases,
  * tablespaces, logins, roles, grants, logon triggers, session kills, snapshot settings) are done
- * here as what they mean on H2; every other statement goes to H2 unchanged, and is checked when it
- * runs, as on the servers, rather than when it is prepared. Passwords are not
- * checked: every connection uses the one H2 account.
+ * here as what they mean on H2; every other statement goes to H2 unchanged, and one that H2 cannot
+ * prepare is checked when it runs, as the servers check statements. Passwords are not checked: every
+ * connection uses the one H2 account.
  */
 public final class DbServer
 {
