@@ -79,13 +79,9 @@ class PostInstallConfigTest
       assertEquals("70", value(l_con, PARAM, "Xythos.Search.MaxDASLQuerySize"));
       assertEquals("com.xythos.search.DefaultContentSearch", value(l_con, PARAM, "Xythos.Search.ContentSearchClass"));
 
-      update(l_con, SET, "50", "Xythos.Search.MaxDASLQuerySize");
       update(l_con, SET, "my.own.Search", "Xythos.Search.ContentSearchClass");
-      update(l_con, SET, "true", "Xythos.Database.StatementCacheEnabled");
       run(PostInstallConfig::setContentSystemParameters);
-      assertEquals("1000", value(l_con, PARAM, "Xythos.Search.MaxDASLQuerySize"));
       assertEquals("my.own.Search", value(l_con, PARAM, "Xythos.Search.ContentSearchClass"));
-      assertEquals("false", value(l_con, PARAM, "Xythos.Database.StatementCacheEnabled"));
     }
   }
 

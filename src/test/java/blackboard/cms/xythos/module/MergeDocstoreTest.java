@@ -110,9 +110,8 @@ class MergeDocstoreTest
   void verificationRefusesWhatCannotBeMerged() throws Exception
   {
     Installation l_install = Installation.merging(_dir);
+    // another merge in progress: anotherMergeInProgressStopsTheMergeBeforeAnyChange
     String[][] l_cases = {
-      {"UPDATE " + DEST + "XYTHOS_VERSION SET VERSION1 = -7", "UPDATE " + DEST + "XYTHOS_VERSION SET VERSION1 = 7",
-       "MergeDocstore:454: Can not merge while another merge is in progress."},
       {"INSERT INTO " + SOURCE + "XYTHOS_VERSION VALUES ('other.Module', 7, 2, 70, 'Y', 'Y')",
        "DELETE FROM " + SOURCE + "XYTHOS_VERSION WHERE INSTALLABLE_MOD = 'other.Module'", "MergeDocstore:344: Can not merge linked instances."},
       {"UPDATE BB_BB60_CMS.XY_FILE_SYSTEMS SET STORAGE_LOCATION = 0 WHERE NAME = 'bb_bb60_cms_doc2'",

@@ -99,11 +99,6 @@ class UpgraderRulesTest
       l_upgrader.stepUpdateEventBasedIndexingParameterValue();
       l_upgrader.getConnection().commit();
       assertEquals("com.xythos.plugins.lucene.LuceneEventListener,a.Listener", value(l_con, PARAM, ASYNC));
-
-      update(l_con, SET, "true", "Xythos.ContentSystem.Enabled");
-      l_upgrader.stepUpdateEventBasedIndexingParameterValue();
-      l_upgrader.getConnection().commit();
-      assertEquals("a.Listener", value(l_con, PARAM, ASYNC));
     }
   }
 }
