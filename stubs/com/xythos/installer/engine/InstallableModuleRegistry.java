@@ -39,13 +39,12 @@ public final class InstallableModuleRegistry
   {
     List<InstallableModuleState> l_states = new ArrayList<InstallableModuleState>();
     try (PreparedStatement l_stmt = p_con.prepareStatement(
-           "SELECT INSTALLABLE_MOD, VERSION1, VERSION2, VERSION3 FROM XYTHOS_VERSION");
+           "SELECT INSTALLABLE_MOD FROM XYTHOS_VERSION");
          ResultSet l_rs = l_stmt.executeQuery())
     {
       while (l_rs.next())
       {
-        l_states.add(new InstallableModuleState(l_rs.getString(1),
-                                                new int[] {l_rs.getInt(2), l_rs.getInt(3), l_rs.getInt(4)}));
+        l_states.add(new InstallableModuleState(l_rs.getString(1)));
       }
     }
     catch (SQLException e)
@@ -55,21 +54,19 @@ public final class InstallableModuleRegistry
     return l_states;
   }
 
-  /** A module recorded in a schema, with its version. */
+  /** A module recorded in a schema. */
   public static class InstallableModuleState
   {
     private final String _name;
-    private final int[] _version;
 
-    InstallableModuleState(String p_name, int[] p_version)
+    InstallableModuleState(String p_name)
     {
       _name = p_name;
-      _version = p_version;
     }
 
     public String toString()
     {
-      return _name + " " + _version[0] + "." + _version[1] + "." + _version[2];
+      return _name;
     }
   }
 }
