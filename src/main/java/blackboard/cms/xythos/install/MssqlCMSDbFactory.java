@@ -130,51 +130,56 @@ public class MssqlCMSDbFactory implements XythosDbFactory
     throws XythosException, SQLException
   {
 
-    if(!isWebuiEnabled())
+    try
     {
-      InstallModel installModel = InstallModel.getSavedInstallModel();
-      
-      // Locate the databases to destroy.
-      getGlobalSchema(installModel);
-      DocstoreInfo[] knownDocstores = getKnownDocumentStores(installModel);
-  
-      // Cleanup activity for drop
-      closeDbConnections();
-      
-      Connection masterCon = getMasterDbConnection();
-      
-      // Kill active connections to the sql user
-      executeSQL(masterCon, MSSqlSchema.getKillUserProcessesSQL(_mssqlUsername));
-      
-      // Drop global schema (sole 'global' database - ie. other databases in this file are 'docstores').
-      StringBuilder buf = new StringBuilder();
-      buf.append("IF(SELECT name FROM sysdatabases WHERE name = '" + _adminDbName + "') IS NOT NULL ");
-      buf.append(" DROP DATABASE " + _adminDbName);
-      executeSQL(masterCon, buf.toString());
-      
-      // Drop docstores.
-      for(DocstoreInfo docstore : knownDocstores)
+      if(!isWebuiEnabled())
       {
-        String docstoreName = docstore.getDocstoreName().getValue();
+        InstallModel installModel = InstallModel.getSavedInstallModel();
+      
+        // Locate the databases to destroy.
+        getGlobalSchema(installModel);
+        DocstoreInfo[] knownDocstores = getKnownDocumentStores(installModel);
+  
+        // Cleanup activity for drop
+        closeDbConnections();
+      
+        Connection masterCon = getMasterDbConnection();
+      
+        // Kill active connections to the sql user
+        executeSQL(masterCon, MSSqlSchema.getKillUserProcessesSQL(_mssqlUsername));
+      
+        // Drop global schema (sole 'global' database - ie. other databases in this file are 'docstores').
+        StringBuilder buf = new StringBuilder();
+        buf.append("IF(SELECT name FROM sysdatabases WHERE name = '" + _adminDbName + "') IS NOT NULL ");
+        buf.append(" DROP DATABASE " + _adminDbName);
+        executeSQL(masterCon, buf.toString());
+      
+        // Drop docstores.
+        for(DocstoreInfo docstore : knownDocstores)
+        {
+          String docstoreName = docstore.getDocstoreName().getValue();
+          buf = new StringBuilder();
+          buf.append("IF(SELECT name FROM sysdatabases WHERE name = '" + docstoreName + "') IS NOT NULL ");
+          buf.append(" DROP DATABASE " + docstoreName);
+          executeSQL(masterCon, buf.toString());
+        }
+      
+        // Drop sql login. 
         buf = new StringBuilder();
-        buf.append("IF(SELECT name FROM sysdatabases WHERE name = '" + docstoreName + "') IS NOT NULL ");
-        buf.append(" DROP DATABASE " + docstoreName);
+        buf.append("IF(SELECT name FROM syslogins WHERE name = '" + _mssqlUsername + "') IS NOT NULL ");
+        // SQL Server 2000 required different logic.
+        if(isSQLServer2005() || isSQLServer2008())
+          buf.append(" DROP LOGIN " + _mssqlUsername);
+        else
+          buf.append(" EXEC SP_DROPLOGIN '" + _mssqlUsername + "' ");
         executeSQL(masterCon, buf.toString());
       }
-      
-      // Drop sql login. 
-      buf = new StringBuilder();
-      buf.append("IF(SELECT name FROM syslogins WHERE name = '" + _mssqlUsername + "') IS NOT NULL ");
-      // SQL Server 2000 required different logic.
-      if(isSQLServer2005() || isSQLServer2008())
-        buf.append(" DROP LOGIN " + _mssqlUsername);
-      else
-        buf.append(" EXEC SP_DROPLOGIN '" + _mssqlUsername + "' ");
-      executeSQL(masterCon, buf.toString());
     }
-  
-    // Cleanup activity for the drop
-    closeDbConnections(); 
+    finally
+    {
+      // Cleanup activity for the drop
+      closeDbConnections(); 
+    }
   }
   
   /**
@@ -236,10 +241,16 @@ public class MssqlCMSDbFactory implements XythosDbFactory
                "\\" + p_dbName + "_log.ldf',SIZE=20MB,FILEGROWTH=1MB) ");
     
     buf.append("   COLLATE SQL_Latin1_General_CP1_CS_AS");
-    executeSQL(masterCon, buf.toString());
-    if(isSQLServer2005() || isSQLServer2008())
-      MSSqlSchema.enableSnapshotIsolation(masterCon, p_dbName);
-    closeDbConnections();
+    try
+    {
+      executeSQL(masterCon, buf.toString());
+      if(isSQLServer2005() || isSQLServer2008())
+        MSSqlSchema.enableSnapshotIsolation(masterCon, p_dbName);
+    }
+    finally
+    {
+      closeDbConnections();
+    }
   }
 
   /**
@@ -248,22 +259,27 @@ public class MssqlCMSDbFactory implements XythosDbFactory
   protected void createUser() throws SQLException
   { 
     Connection masterCon = getMasterDbConnection();  
-    
-    // Create the cms database user account.
-    StringBuilder buf = new StringBuilder();
-    buf.append("IF(SELECT name FROM syslogins WHERE name = '" + _mssqlUsername + "') IS NULL ");
-    if(isSQLServer2005() || isSQLServer2008())
+    try
     {
-      buf.append(" CREATE LOGIN " + _mssqlUsername + " WITH PASSWORD='" + 
-                 escapeLiteral(_cmsUserPasswd) + "', " + "DEFAULT_DATABASE=" + _adminDbName);
+      // Create the cms database user account.
+      StringBuilder buf = new StringBuilder();
+      buf.append("IF(SELECT name FROM syslogins WHERE name = '" + _mssqlUsername + "') IS NULL ");
+      if(isSQLServer2005() || isSQLServer2008())
+      {
+        buf.append(" CREATE LOGIN " + _mssqlUsername + " WITH PASSWORD='" + 
+                   escapeLiteral(_cmsUserPasswd) + "', " + "DEFAULT_DATABASE=" + _adminDbName);
+      }
+      else
+      {
+        buf.append(" EXEC SP_ADDLOGIN '" + _mssqlUsername + "', '" +
+                   escapeLiteral(_cmsUserPasswd) + "', '" + _adminDbName + "'");
+      }
+      executeSQL(masterCon, buf.toString());
     }
-    else
+    finally
     {
-      buf.append(" EXEC SP_ADDLOGIN '" + _mssqlUsername + "', '" +
-                 escapeLiteral(_cmsUserPasswd) + "', '" + _adminDbName + "'");
+      closeDbConnections();
     }
-    executeSQL(masterCon, buf.toString());
-    closeDbConnections();
   }
   
   /**
@@ -274,38 +290,43 @@ public class MssqlCMSDbFactory implements XythosDbFactory
     throws SQLException
   {
     Connection cmsFilesCon = getCmsDbConnection(p_dbName);
-    // Add to the admin database as a user
-    StringBuilder buf = new StringBuilder();
-    buf.append("IF(SELECT name FROM sysusers WHERE name = '" + _mssqlUsername + "') IS NULL ");
-    if(isSQLServer2005() || isSQLServer2008())
-      buf.append(" CREATE USER " + _mssqlUsername + " FOR LOGIN " + _mssqlUsername);
-    else    
-      buf.append(" EXEC SP_GRANTDBACCESS '" + _mssqlUsername + "' ");
-    executeSQL(cmsFilesCon, buf.toString());
+    try
+    {
+      // Add to the admin database as a user
+      StringBuilder buf = new StringBuilder();
+      buf.append("IF(SELECT name FROM sysusers WHERE name = '" + _mssqlUsername + "') IS NULL ");
+      if(isSQLServer2005() || isSQLServer2008())
+        buf.append(" CREATE USER " + _mssqlUsername + " FOR LOGIN " + _mssqlUsername);
+      else    
+        buf.append(" EXEC SP_GRANTDBACCESS '" + _mssqlUsername + "' ");
+      executeSQL(cmsFilesCon, buf.toString());
     
-    // Add to the database role(s) as a member
-    buf = new StringBuilder();
-    if(isSQLServer2005() || isSQLServer2008())
-      buf.append("EXEC sp_addrolemember 'db_datareader', '" + _mssqlUsername + "'");
-    else
-      buf.append("SP_ADDROLEMEMBER 'db_datareader', '" + _mssqlUsername + "' ");
-    executeSQL(cmsFilesCon, buf.toString());
+      // Add to the database role(s) as a member
+      buf = new StringBuilder();
+      if(isSQLServer2005() || isSQLServer2008())
+        buf.append("EXEC sp_addrolemember 'db_datareader', '" + _mssqlUsername + "'");
+      else
+        buf.append("SP_ADDROLEMEMBER 'db_datareader', '" + _mssqlUsername + "' ");
+      executeSQL(cmsFilesCon, buf.toString());
     
-    buf = new StringBuilder();
-    if(isSQLServer2005() || isSQLServer2008())
-      buf.append("EXEC sp_addrolemember 'db_datawriter', '" + _mssqlUsername + "'");
-    else
-      buf.append("SP_ADDROLEMEMBER 'db_datawriter', '" + _mssqlUsername + "' ");
-    executeSQL(cmsFilesCon, buf.toString());
+      buf = new StringBuilder();
+      if(isSQLServer2005() || isSQLServer2008())
+        buf.append("EXEC sp_addrolemember 'db_datawriter', '" + _mssqlUsername + "'");
+      else
+        buf.append("SP_ADDROLEMEMBER 'db_datawriter', '" + _mssqlUsername + "' ");
+      executeSQL(cmsFilesCon, buf.toString());
     
-    buf = new StringBuilder();
-    if(isSQLServer2005() || isSQLServer2008())
-      buf.append("EXEC sp_addrolemember 'db_ddladmin', '" + _mssqlUsername + "'");
-    else
-      buf.append("SP_ADDROLEMEMBER 'db_ddladmin', '" + _mssqlUsername + "' ");
-    executeSQL(cmsFilesCon, buf.toString());
-    
-    closeDbConnections();
+      buf = new StringBuilder();
+      if(isSQLServer2005() || isSQLServer2008())
+        buf.append("EXEC sp_addrolemember 'db_ddladmin', '" + _mssqlUsername + "'");
+      else
+        buf.append("SP_ADDROLEMEMBER 'db_ddladmin', '" + _mssqlUsername + "' ");
+      executeSQL(cmsFilesCon, buf.toString());
+    }
+    finally
+    {
+      closeDbConnections();
+    }
   }
   
   /**

@@ -92,8 +92,14 @@ public class OracleCMSDbFactory implements XythosDbFactory
     // The user is created on the system connection and that connection is closed straight away, so
     // each call opens a fresh one.
     final Connection con = getDbConnection();
-    createUser(con, _adminDbName, _cmsUserPasswd);
-    closeDbConnections();
+    try
+    {
+      createUser(con, _adminDbName, _cmsUserPasswd);
+    }
+    finally
+    {
+      closeDbConnections();
+    }
 
     return oracleGlobalSchemaInfo;
   }
@@ -144,8 +150,14 @@ public class OracleCMSDbFactory implements XythosDbFactory
     final Connection con = getDbConnection();
     // Only the current store's user is created here; legacy stores get their settings filled in
     // below but no database user.
-    createUser(con, docstoreName, _cmsUserPasswd);
-    closeDbConnections();
+    try
+    {
+      createUser(con, docstoreName, _cmsUserPasswd);
+    }
+    finally
+    {
+      closeDbConnections();
+    }
 
     for(OracleDocstoreInfo info : l_knownDocstores)
     {
@@ -175,25 +187,31 @@ public class OracleCMSDbFactory implements XythosDbFactory
   @Override
   public void dropDatabases() throws XythosException, SQLException
   {
-    // each user is dropped one by one
-    if(!isWebuiEnabled())
+    try
     {
-      final InstallModel installModel = InstallModel.getSavedInstallModel();
-      // getKnownDocumentStores also creates the current store's user before it is dropped again
-      // below, and it closes the shared connection itself.
-      final DocstoreInfo[] knownDocstores = getKnownDocumentStores(installModel);
-      closeDbConnections();
-      final Connection con = getDbConnection();
-
-      // The admin user is dropped before the store users; every drop runs on the same system
-      // connection.
-      dropUser(con, _adminDbName);
-      for(DocstoreInfo docstore : knownDocstores)
+      // each user is dropped one by one
+      if(!isWebuiEnabled())
       {
-        dropUser(con, docstore.getDocstoreName().getValue());
+        final InstallModel installModel = InstallModel.getSavedInstallModel();
+        // getKnownDocumentStores also creates the current store's user before it is dropped again
+        // below, and it closes the shared connection itself.
+        final DocstoreInfo[] knownDocstores = getKnownDocumentStores(installModel);
+        closeDbConnections();
+        final Connection con = getDbConnection();
+
+        // The admin user is dropped before the store users; every drop runs on the same system
+        // connection.
+        dropUser(con, _adminDbName);
+        for(DocstoreInfo docstore : knownDocstores)
+        {
+          dropUser(con, docstore.getDocstoreName().getValue());
+        }
       }
     }
-    closeDbConnections();
+    finally
+    {
+      closeDbConnections();
+    }
 
   }
 
@@ -328,14 +346,16 @@ public class OracleCMSDbFactory implements XythosDbFactory
       buf = new StringBuilder();
       buf.append("DECLARE ");
       buf.append("   num_users INTEGER; ");
+      buf.append("   give_up DATE := SYSDATE + 5/1440; ");
       buf.append("BEGIN ");
       buf.append("   SELECT count(username) INTO num_users FROM dba_users WHERE username='" + user + "'; ");
-      // once we leave the while loop, num_users will be zero, because the user has been dropped
+      // once we leave the while loop, num_users will be zero, because the user has been dropped;
+      // a drop that still fails five minutes on raises its error instead of retrying forever
       buf.append("   WHILE num_users = 1 LOOP ");
       buf.append("      BEGIN ");
       buf.append("         EXECUTE IMMEDIATE 'DROP USER " +  user + " CASCADE'; ");
       buf.append("      EXCEPTION ");
-      buf.append("        WHEN OTHERS THEN NULL; ");
+      buf.append("        WHEN OTHERS THEN IF SYSDATE > give_up THEN RAISE; END IF; ");
       buf.append("      END; ");
       buf.append("      SELECT count(username) INTO num_users FROM dba_users WHERE username='" + user + "'; ");
       buf.append("   END LOOP; ");

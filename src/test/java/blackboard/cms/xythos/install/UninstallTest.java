@@ -1,11 +1,14 @@
 package blackboard.cms.xythos.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static testsupport.Installation.execute;
 import static testsupport.Installation.rows;
+import static testsupport.Installation.value;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,5 +54,17 @@ class UninstallTest
 
     new XythosDbInstaller().uninstall();
     assertEquals(Arrays.asList("BB_BB60_CMS", "BB_BB60_CMS_DOC"), schemas(l_install));
+  }
+
+  @Test
+  void uninstallOfNoInstallationFailsAndReleasesItsConnection() throws Exception
+  {
+    Installation l_install = new Installation(_dir);
+
+    assertThrows(SQLException.class, () -> new XythosDbInstaller().uninstall());
+    try (Connection l_con = l_install.oracle())
+    {
+      assertEquals("1", value(l_con, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+    }
   }
 }
