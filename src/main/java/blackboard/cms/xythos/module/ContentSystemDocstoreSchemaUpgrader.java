@@ -195,7 +195,16 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
       }
     }
     finally {
-      // l_associatedSet and l_findAssociatedPrincipal are not closed here.
+      if (null != l_associatedSet)
+      {
+        l_associatedSet.close();
+        l_associatedSet = null;
+      }
+      if (null != l_findAssociatedPrincipal)
+      {
+        l_findAssociatedPrincipal.close();
+        l_findAssociatedPrincipal = null;
+      }
       if (null != l_invalidSet)
       {
         l_invalidSet.close();
@@ -261,7 +270,7 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
     }
     finally {
       // l_namespaceSet and l_orphanedSet are never assigned, so only l_conflictingSet is ever
-      // closed here. The prepared statements are not closed.
+      // closed here.
       if (l_namespaceSet != null) {
         l_namespaceSet.close();
       }
@@ -271,6 +280,9 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
       if (l_conflictingSet != null) {
         l_conflictingSet.close();
       }
+      l_getConflicting.close();
+      l_deleteConflicts.close();
+      l_updateProps.close();
     }
   }
 

@@ -106,7 +106,6 @@ public class ContentSystemGlobalSchemaUpgrader extends GlobalSchemaUpgrader {
         {
             // Statement text uses DELETE without FROM.
             l_stmt = getPreparedStatement(l_delete);
-            l_stmt = getConnection().prepareStatement(l_delete);
             l_stmt.setString(1, "blackboard.cms.fulltext.extraction.BbContentParserFactory");
             l_stmt.execute();
         }
@@ -162,6 +161,8 @@ public class ContentSystemGlobalSchemaUpgrader extends GlobalSchemaUpgrader {
             {
                 l_bbNamespaceSet.close();
             }
+            l_getBlackboardNamespace.close();
+            l_updateNonConflicting.close();
         }
     }
 

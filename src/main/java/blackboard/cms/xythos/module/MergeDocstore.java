@@ -1152,6 +1152,8 @@ public class MergeDocstore extends DocstoreSchemaUpgrader
           "Unable to merge docstores due to conflicting entries in " +
           l_tableName);
         }
+        l_setQuery.close();
+        l_stmtQuery.close();
       }
     }
     finally
