@@ -74,32 +74,32 @@ public class ContentSystemModule implements InstallableModule
   private InstallModel _model;
 
   private static final String BASE_CREATE_WEB_APP_SQL =
-      "INSERT INTO " + "XY_WEB_APPLICATION_MODULES" + " (MODULE_ID, MODULE_NAME, PROTECTED, PRINCIPAL_MANAGER, SESSION_MANAGER) " +
+      "INSERT INTO XY_WEB_APPLICATION_MODULES (MODULE_ID, MODULE_NAME, PROTECTED, PRINCIPAL_MANAGER, SESSION_MANAGER) " +
       "SELECT ?, ?, ?, ?, ? " +
-      "FROM " + "XYTHOS_DUAL" + " " +
+      "FROM XYTHOS_DUAL " +
       "WHERE NOT EXISTS (SELECT 1 " +
-                       "FROM " + "XY_WEB_APPLICATION_MODULES" + " " +
+                       "FROM XY_WEB_APPLICATION_MODULES " +
                        "WHERE MODULE_NAME = ? ) ";
   private static final String INSTALL_CREATE_WEB_APP_SQL =
-    "INSERT INTO " + "XY_WEB_APPLICATION_MODULES" + " (MODULE_ID, MODULE_NAME, PROTECTED, PRINCIPAL_MANAGER, SESSION_MANAGER, MODULE_IMPL_CLASS_NAME) " +
+    "INSERT INTO XY_WEB_APPLICATION_MODULES (MODULE_ID, MODULE_NAME, PROTECTED, PRINCIPAL_MANAGER, SESSION_MANAGER, MODULE_IMPL_CLASS_NAME) " +
     "SELECT ?, ?, ?, ?, ?, ? " +
-    "FROM " + "XYTHOS_DUAL" + " " +
+    "FROM XYTHOS_DUAL " +
     "WHERE NOT EXISTS (SELECT 1 " +
-                     "FROM " + "XY_WEB_APPLICATION_MODULES" + " " +
+                     "FROM XY_WEB_APPLICATION_MODULES " +
                      "WHERE MODULE_NAME = ? ) ";
   private static final String BASE_SEED_PRINCIPAL_MGR_IMPL_SQL =
-    "INSERT INTO " + "XY_PRINCIPAL_MANAGER_IMPLS" + " (PRINCIPAL_IMPL_ID, PRINCIPAL_IMPL_CLASS_NAME) " +
+    "INSERT INTO XY_PRINCIPAL_MANAGER_IMPLS (PRINCIPAL_IMPL_ID, PRINCIPAL_IMPL_CLASS_NAME) " +
     "SELECT ?, ? " +
-    "FROM " + "XYTHOS_DUAL" + " " +
+    "FROM XYTHOS_DUAL " +
     "WHERE NOT EXISTS (SELECT 1 " +
-                     "FROM " + "XY_PRINCIPAL_MANAGER_IMPLS" + " " +
+                     "FROM XY_PRINCIPAL_MANAGER_IMPLS " +
                      "WHERE PRINCIPAL_IMPL_CLASS_NAME = ? ) ";
   private static final String BASE_SEED_SESSION_MGR_IMPL_SQL =
-      "INSERT INTO " + "XY_SESSION_MANAGER_IMPLS" + " (SESSION_IMPL_ID, SESSION_IMPL_CLASS_NAME) " +
+      "INSERT INTO XY_SESSION_MANAGER_IMPLS (SESSION_IMPL_ID, SESSION_IMPL_CLASS_NAME) " +
       "SELECT ?, ? " +
-      "FROM " + "XYTHOS_DUAL" + " " +
+      "FROM XYTHOS_DUAL " +
       "WHERE NOT EXISTS (SELECT 1 " +
-                       "FROM " + "XY_SESSION_MANAGER_IMPLS" + " " +
+                       "FROM XY_SESSION_MANAGER_IMPLS " +
                        "WHERE SESSION_IMPL_CLASS_NAME = ? ) ";
 
   // The number of IDs processed per batch when converting principal IDs.
@@ -595,16 +595,10 @@ public class ContentSystemModule implements InstallableModule
         // The three IDs come from XY_SEQUENCES, read then advanced by one on the same connection.
         // The caller's commit makes both changes take effect.
         int l_nextVal = 1;
-        String l_updateSql = "UPDATE " + "XY_SEQUENCES" + " SET NEXT_VALUE = ? WHERE SEQUENCE_NAME = ? ";
-        String l_nextValSql = "SELECT NEXT_VALUE FROM " + "XY_SEQUENCES" + " WHERE SEQUENCE_NAME = ? ";
+        String l_updateSql = "UPDATE XY_SEQUENCES SET NEXT_VALUE = ? WHERE SEQUENCE_NAME = ? ";
+        String l_nextValSql = "SELECT NEXT_VALUE FROM XY_SEQUENCES WHERE SEQUENCE_NAME = ? ";
 
-        String l_insertSql =
-          "INSERT INTO " + "XY_PRINCIPAL_MANAGER_IMPLS" + " (PRINCIPAL_IMPL_ID, PRINCIPAL_IMPL_CLASS_NAME) " +
-          "SELECT ?, ? " +
-          "FROM " + "XYTHOS_DUAL" + " " +
-          "WHERE NOT EXISTS (SELECT 1 " +
-                          "FROM " + "XY_PRINCIPAL_MANAGER_IMPLS" + " " +
-                          "WHERE PRINCIPAL_IMPL_CLASS_NAME = ? ) ";
+        String l_insertSql = BASE_SEED_PRINCIPAL_MGR_IMPL_SQL;
 
         // obtain a new PRINCIPAL_IMPL_ID
         l_stmt = p_conn.prepareStatement(l_nextValSql);
@@ -653,13 +647,7 @@ public class ContentSystemModule implements InstallableModule
         l_stmt = null;
 
         // seed the session manager impl name (Blackboard)
-        l_insertSql =
-            "INSERT INTO " + "XY_SESSION_MANAGER_IMPLS" + " (SESSION_IMPL_ID, SESSION_IMPL_CLASS_NAME) " +
-            "SELECT ?, ? " +
-            "FROM " + "XYTHOS_DUAL" + " " +
-            "WHERE NOT EXISTS (SELECT 1 " +
-                            "FROM " + "XY_SESSION_MANAGER_IMPLS" + " " +
-                            "WHERE SESSION_IMPL_CLASS_NAME = ? ) ";
+        l_insertSql = BASE_SEED_SESSION_MGR_IMPL_SQL;
         l_stmt = p_conn.prepareStatement(l_insertSql);
         l_stmt.setInt(1, l_nextVal);
         l_stmt.setString(2, BlackboardSessionMgr.class.getName());
@@ -671,7 +659,7 @@ public class ContentSystemModule implements InstallableModule
         // look up the Blackboard principal manager impl ID
         String l_sql =
             "SELECT XPMI.PRINCIPAL_IMPL_ID " +
-            "FROM " + "XY_PRINCIPAL_MANAGER_IMPLS" + " XPMI " +
+            "FROM XY_PRINCIPAL_MANAGER_IMPLS XPMI " +
             "WHERE XPMI.PRINCIPAL_IMPL_CLASS_NAME = ? ";
         l_stmt = p_conn.prepareStatement(l_sql);
         l_stmt.setString(1, BlackboardPrincipalMgr.class.getName());
@@ -687,7 +675,7 @@ public class ContentSystemModule implements InstallableModule
         // look up the Blackboard session manager impl ID
         l_sql =
             "SELECT XSMI.SESSION_IMPL_ID " +
-            "FROM " + "XY_SESSION_MANAGER_IMPLS" + " XSMI " +
+            "FROM XY_SESSION_MANAGER_IMPLS XSMI " +
             "WHERE XSMI.SESSION_IMPL_CLASS_NAME = ? ";
         l_stmt = p_conn.prepareStatement(l_sql);
         l_stmt.setString(1, BlackboardSessionMgr.class.getName());
