@@ -247,7 +247,7 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
     // value win.
     PreparedStatement l_deleteConflicts = getPreparedStatement(new StringBuilder().append("DELETE FROM XYF_PROPERTIES WHERE PROPERTY_DEFINITION_ID = ? AND PROPERTY_OWNER_TYPE").append(CONCAT_OP).append("'-'").append(CONCAT_OP).append("PROPERTY_OWNER_ID ").append("IN ").append("(SELECT ").append("XY1.PROPERTY_OWNER_TYPE").append(CONCAT_OP).append("'-'").append(CONCAT_OP).append("XY2.PROPERTY_OWNER_ID ").append(" FROM XYF_PROPERTIES XY1,XYF_PROPERTIES XY2 ").append("WHERE XY1.PROPERTY_DEFINITION_ID=? ").append("AND XY2.PROPERTY_DEFINITION_ID=? ").append("AND XY1.PROPERTY_OWNER_ID=XY2.PROPERTY_OWNER_ID ").append("AND XY1.PROPERTY_OWNER_TYPE=XY2.PROPERTY_OWNER_TYPE ").append("AND XY1.VERSION_NUMBER=XY2.VERSION_NUMBER ").append("AND XY1.VALUE_POSITION=XY2.VALUE_POSITION)").toString());
     PreparedStatement l_updateProps = getPreparedStatement("UPDATE XYF_PROPERTIES SET PROPERTY_DEFINITION_ID=? WHERE PROPERTY_DEFINITION_ID=?");
-    ResultSet l_conflictingSet = null, l_orphanedSet = null, l_namespaceSet = null;
+    ResultSet l_conflictingSet = null;
     try {
       l_conflictingSet = l_getConflicting.executeQuery();
       while (l_conflictingSet.next()) {
@@ -269,14 +269,6 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
       }
     }
     finally {
-      // l_namespaceSet and l_orphanedSet are never assigned, so only l_conflictingSet is ever
-      // closed here.
-      if (l_namespaceSet != null) {
-        l_namespaceSet.close();
-      }
-      if (l_orphanedSet != null) {
-        l_orphanedSet.close();
-      }
       if (l_conflictingSet != null) {
         l_conflictingSet.close();
       }
@@ -301,7 +293,7 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
   }
 
   // SQL to look up a property definition ID in the StorageServer namespace
-  private static String l_getPropDefID =
+  private static final String GET_PROP_DEF_ID_SQL =
           "SELECT ID FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME = ? AND NAMESPACE_ID = " +
           "(SELECT NAMESPACE_ID FROM XY_NAMESPACES WHERE NAMESPACE_NAME = 'http://www.xythos.com/namespaces/StorageServer')";
 
@@ -459,7 +451,7 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
       l_stmt = getPreparedStatement(l_insertTrashDateSQL);
       l_stmt.setInt(1, l_trashDatePropDefID);
       // Every trashed file gets the date of the upgrade run as its trash date.
-      l_stmt.setDate(2, new java.sql.Date(System.currentTimeMillis()));
+      l_stmt.setDate(2, new Date(System.currentTimeMillis()));
       l_stmt.setInt(5, l_trashDatePropDefID);
       while (l_greater <= l_max) {
         l_stmt.setInt(3, l_less);
@@ -720,7 +712,7 @@ public class ContentSystemDocstoreSchemaUpgrader extends DocstoreSchemaUpgrader
     PreparedStatement l_stmt = null;
     ResultSet l_rset = null;
     try {
-      l_stmt = getGlobalSchemaConnection().prepareStatement(l_getPropDefID);
+      l_stmt = getGlobalSchemaConnection().prepareStatement(GET_PROP_DEF_ID_SQL);
       l_stmt.setString(1, p_propName);
       l_rset = l_stmt.executeQuery();
       // This assumes the definition exists; if there is no row, getInt fails with an SQLException.
