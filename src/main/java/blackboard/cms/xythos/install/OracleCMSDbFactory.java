@@ -506,10 +506,10 @@ public class OracleCMSDbFactory implements XythosDbFactory
         return _con;
       }
 
-      final Properties _dbProps = new Properties();
-      _dbProps.setProperty("user", SYSTEM_USER);
-      _dbProps.setProperty("password", _systemPwd);
-      _con = _jdbcDriver.connect(getJdbcUrl(), _dbProps);
+      final Properties dbProps = new Properties();
+      dbProps.setProperty("user", SYSTEM_USER);
+      dbProps.setProperty("password", _systemPwd);
+      _con = _jdbcDriver.connect(getJdbcUrl(), dbProps);
       // Auto-commit stays on, so each DDL and GRANT takes effect as soon as it runs.
       _con.setAutoCommit(true);
       return _con;
